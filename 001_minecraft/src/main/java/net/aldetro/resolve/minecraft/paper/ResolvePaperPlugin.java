@@ -195,6 +195,7 @@ public final class ResolvePaperPlugin extends JavaPlugin {
         }
         if ("reload".equalsIgnoreCase(args[0])) {
             if (!sender.hasPermission("resolve.reload")) {
+                sender.sendMessage(ChatColor.RED + "You do not have permission to reload Resolve.");
                 return true;
             }
             reloadBridge();
