@@ -11,8 +11,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import com.google.gson.JsonObject;
+import net.aldetro.resolve.minecraft.core.ResolveApiClient;
+import net.aldetro.resolve.minecraft.core.ResolveConfig;
+import net.aldetro.resolve.minecraft.core.TicketRequest;
 import net.aldetro.resolve.standin.desk.ResolveDeskStandIn;
 
 /** Test helper: the desk stand-in on a free port, and what the stand-ins print while a test runs. */
@@ -65,6 +69,12 @@ public class BridgeHarness implements AutoCloseable {
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
                 .build();
         HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding());
+    }
+
+    /** What another player does, here or on another server: open ticket "alex-1". */
+    public void openAlexsTicket() throws Exception {
+        new ResolveApiClient(new ResolveConfig(apiBase(), KEY, "Other server", true, 5)).openTicket(new TicketRequest("alex-1", "Alex",
+                UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8)), "Help", "Help", "", "world", 0, 0, 0, "SURVIVAL"));
     }
 
     @Override

@@ -75,9 +75,12 @@ public abstract class PluginJobs {
         server.type("/ticket reply 1 More details");
         server.await("[Steve] Reply sent to Resolve.");
         server.type("/resolve reply " + ticketId + " Even more");
-        server.await("{\"minecraft_ticket_id\":\"" + ticketId + "\",\"message\":\"Even more\"} -> 200");
+        server.await("{\"minecraft_ticket_id\":\"" + ticketId + "\",\"minecraft_uuid\":\"" + STEVE + "\",\"message\":\"Even more\"} -> 200");
         server.type("/ticket reply 42 Anyone?");
         server.await("[Steve] Could not send reply: Resolve API error 404: Ticket not found: 42");
+        server.openAlexsTicket();
+        server.type("/ticket reply alex-1 Not mine");
+        server.await("[Steve] Could not send reply: Resolve API error 403: This ticket belongs to another player.");
     }
 
     @Test
@@ -89,6 +92,9 @@ public abstract class PluginJobs {
         server.type("/resolve close 1 Sorted out");
         server.await("\"reason\":\"Sorted out\"} -> 200");
         server.await("[Steve] Resolve ticket close queued.");
+        server.openAlexsTicket();
+        server.type("/resolve close alex-1");
+        server.await("[Steve] Could not close ticket: Resolve API error 403: This ticket belongs to another player.");
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public final class ResolveApiClient {
     private final ResolveConfig config;
@@ -47,16 +48,18 @@ public final class ResolveApiClient {
         return post("/api/minecraft/tickets.php", payload);
     }
 
-    public JsonObject sendMessage(String minecraftTicketId, String message) throws IOException, InterruptedException {
+    public JsonObject sendMessage(String minecraftTicketId, UUID minecraftUuid, String message) throws IOException, InterruptedException {
         JsonObject payload = new JsonObject();
         payload.addProperty("minecraft_ticket_id", minecraftTicketId);
+        payload.addProperty("minecraft_uuid", minecraftUuid.toString());
         payload.addProperty("message", message);
         return post("/api/minecraft/messages.php", payload);
     }
 
-    public JsonObject closeTicket(String minecraftTicketId, String reason) throws IOException, InterruptedException {
+    public JsonObject closeTicket(String minecraftTicketId, UUID minecraftUuid, String reason) throws IOException, InterruptedException {
         JsonObject payload = new JsonObject();
         payload.addProperty("minecraft_ticket_id", minecraftTicketId);
+        payload.addProperty("minecraft_uuid", minecraftUuid.toString());
         payload.addProperty("reason", reason);
         return post("/api/minecraft/close.php", payload);
     }

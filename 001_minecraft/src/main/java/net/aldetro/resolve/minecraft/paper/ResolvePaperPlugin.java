@@ -89,8 +89,9 @@ public final class ResolvePaperPlugin extends JavaPlugin {
     private void refreshDepartmentsAsync() {
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
+                List<String> slugs = client.departmentSlugs();
                 departmentSlugs.clear();
-                departmentSlugs.addAll(client.departmentSlugs());
+                departmentSlugs.addAll(slugs);
                 getLogger().info("Loaded " + departmentSlugs.size() + " Resolve department(s).");
             } catch (Exception ex) {
                 getLogger().warning("Could not load Resolve departments: " + ex.getMessage());
@@ -288,6 +289,10 @@ public final class ResolvePaperPlugin extends JavaPlugin {
     }
 
     private boolean replyTicket(Player player, String[] args, int ticketIndex, String usage) {
+        if (!player.hasPermission("resolve.ticket")) {
+            player.sendMessage(ChatColor.RED + "You do not have permission to reply to Resolve tickets.");
+            return true;
+        }
         if (args.length <= ticketIndex + 1) {
             player.sendMessage(ChatColor.YELLOW + "Usage: " + usage);
             return true;
@@ -296,7 +301,7 @@ public final class ResolvePaperPlugin extends JavaPlugin {
         String message = join(args, ticketIndex + 1);
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
-                client.sendMessage(ticketId, message);
+                client.sendMessage(ticketId, player.getUniqueId(), message);
                 player.sendMessage(ChatColor.GREEN + "Reply sent to Resolve.");
             } catch (Exception ex) {
                 player.sendMessage(ChatColor.RED + "Could not send reply: " + ex.getMessage());
@@ -306,6 +311,10 @@ public final class ResolvePaperPlugin extends JavaPlugin {
     }
 
     private boolean closeTicket(Player player, String[] args, int ticketIndex, String usage) {
+        if (!player.hasPermission("resolve.ticket")) {
+            player.sendMessage(ChatColor.RED + "You do not have permission to close Resolve tickets.");
+            return true;
+        }
         if (args.length <= ticketIndex) {
             player.sendMessage(ChatColor.YELLOW + "Usage: " + usage);
             return true;
@@ -314,7 +323,7 @@ public final class ResolvePaperPlugin extends JavaPlugin {
         String reason = args.length > ticketIndex + 1 ? join(args, ticketIndex + 1) : "Closed from Minecraft.";
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
-                client.closeTicket(ticketId, reason);
+                client.closeTicket(ticketId, player.getUniqueId(), reason);
                 player.sendMessage(ChatColor.GREEN + "Resolve ticket close queued.");
             } catch (Exception ex) {
                 player.sendMessage(ChatColor.RED + "Could not close ticket: " + ex.getMessage());

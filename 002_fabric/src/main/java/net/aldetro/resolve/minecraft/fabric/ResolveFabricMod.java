@@ -45,6 +45,7 @@ public final class ResolveFabricMod implements ModInitializer {
     private ResolveConfig config;
     private long lastEventId = 0;
     private int pollTicks = 0;
+    private CompletableFuture<Void> poll = CompletableFuture.completedFuture(null);
     private final Map<String, UUID> ticketOwners = new ConcurrentHashMap<>();
     private final Set<String> departmentSlugs = ConcurrentHashMap.newKeySet();
 
@@ -130,12 +131,12 @@ public final class ResolveFabricMod implements ModInitializer {
 
         pollTicks++;
         int intervalTicks = Math.max(20 * 2, config.pollSeconds() * 20);
-        if (pollTicks < intervalTicks) {
+        if (pollTicks < intervalTicks || !poll.isDone()) {
             return;
         }
         pollTicks = 0;
 
-        CompletableFuture.runAsync(() -> {
+        poll = CompletableFuture.runAsync(() -> {
             try {
                 List<ResolveEvent> events = client.pollEvents(lastEventId);
                 for (ResolveEvent event : events) {
@@ -151,8 +152,9 @@ public final class ResolveFabricMod implements ModInitializer {
     private void refreshDepartmentsAsync() {
         CompletableFuture.runAsync(() -> {
             try {
+                List<String> slugs = client.departmentSlugs();
                 departmentSlugs.clear();
-                departmentSlugs.addAll(client.departmentSlugs());
+                departmentSlugs.addAll(slugs);
                 LOGGER.info("Loaded {} Resolve department(s).", departmentSlugs.size());
             } catch (Exception ex) {
                 LOGGER.warn("Could not load Resolve departments: {}", ex.getMessage());
@@ -286,7 +288,7 @@ public final class ResolveFabricMod implements ModInitializer {
     private int replyTicket(class_3222 player, String ticketId, String message) {
         CompletableFuture.runAsync(() -> {
             try {
-                client.sendMessage(ticketId, message);
+                client.sendMessage(ticketId, player.method_5667(), message);
                 player.method_5682().execute(() -> player.method_43496(class_2561.method_43470("Reply sent to Resolve.")));
             } catch (Exception ex) {
                 player.method_5682().execute(() -> player.method_43496(class_2561.method_43470("Could not send reply: " + ex.getMessage())));
@@ -298,7 +300,7 @@ public final class ResolveFabricMod implements ModInitializer {
     private int closeTicket(class_3222 player, String ticketId, String reason) {
         CompletableFuture.runAsync(() -> {
             try {
-                client.closeTicket(ticketId, reason);
+                client.closeTicket(ticketId, player.method_5667(), reason);
                 player.method_5682().execute(() -> player.method_43496(class_2561.method_43470("Resolve ticket close queued.")));
             } catch (Exception ex) {
                 player.method_5682().execute(() -> player.method_43496(class_2561.method_43470("Could not close ticket: " + ex.getMessage())));

@@ -99,20 +99,26 @@ class ResolveFabricModTest {
     void replyReachesTheTicketAndAnUnknownOneReportsTheDesksError() throws Exception {
         String ticketId = openTicket("/ticket Need help")[0];
         server.type("/ticket reply " + ticketId + " More details");
-        desk.await("{\"minecraft_ticket_id\":\"" + ticketId + "\",\"message\":\"More details\"} -> 200");
+        desk.await("{\"minecraft_ticket_id\":\"" + ticketId + "\",\"minecraft_uuid\":\"5627dd98-e6be-3c21-b8a8-e92344183641\",\"message\":\"More details\"} -> 200");
         desk.await("[Steve] Reply sent to Resolve.");
         server.type("/resolve reply 999999 Anyone?");
         desk.await("[Steve] Could not send reply: Resolve API error 404: Ticket not found: 999999");
+        desk.openAlexsTicket();
+        server.type("/ticket reply alex-1 Not mine");
+        desk.await("[Steve] Could not send reply: Resolve API error 403: This ticket belongs to another player.");
     }
 
     @Test
     void closeClosesTheTicketWithOrWithoutAReason() throws Exception {
         String ticketId = openTicket("/ticket Please close")[0];
         server.type("/ticket close " + ticketId);
-        desk.await("{\"minecraft_ticket_id\":\"" + ticketId + "\",\"reason\":\"Closed from Minecraft.\"} -> 200");
+        desk.await("{\"minecraft_ticket_id\":\"" + ticketId + "\",\"minecraft_uuid\":\"5627dd98-e6be-3c21-b8a8-e92344183641\",\"reason\":\"Closed from Minecraft.\"} -> 200");
         server.type("/resolve close " + ticketId + " Sorted out");
         desk.await("\"reason\":\"Sorted out\"} -> 200");
         desk.await("[Steve] Resolve ticket close queued.");
+        desk.openAlexsTicket();
+        server.type("/resolve close alex-1");
+        desk.await("[Steve] Could not close ticket: Resolve API error 403: This ticket belongs to another player.");
     }
 
     @Test

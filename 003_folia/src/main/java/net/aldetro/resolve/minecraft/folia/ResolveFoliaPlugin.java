@@ -97,8 +97,9 @@ public final class ResolveFoliaPlugin extends JavaPlugin {
     private void refreshDepartmentsAsync() {
         runAsync(() -> {
             try {
+                List<String> slugs = client.departmentSlugs();
                 departmentSlugs.clear();
-                departmentSlugs.addAll(client.departmentSlugs());
+                departmentSlugs.addAll(slugs);
                 getLogger().info("Loaded " + departmentSlugs.size() + " Resolve department(s).");
             } catch (Exception ex) {
                 getLogger().warning("Could not load Resolve departments: " + ex.getMessage());
@@ -118,7 +119,7 @@ public final class ResolveFoliaPlugin extends JavaPlugin {
 
     private void restartPolling() {
         if (poller == null) return;
-        poller.shutdownNow();
+        poller.shutdown();
         poller = null;
         startPolling();
     }
@@ -262,22 +263,24 @@ public final class ResolveFoliaPlugin extends JavaPlugin {
     }
 
     private boolean replyTicket(Player player, String[] args, int ticketIndex, String usage) {
+        if (!player.hasPermission("resolve.ticket")) { player.sendMessage(ChatColor.RED + "You do not have permission to reply to Resolve tickets."); return true; }
         if (args.length <= ticketIndex + 1) { player.sendMessage(ChatColor.YELLOW + "Usage: " + usage); return true; }
         String ticketId = args[ticketIndex];
         String message = join(args, ticketIndex + 1);
         runAsync(() -> {
-            try { client.sendMessage(ticketId, message); sendPlayer(player, ChatColor.GREEN + "Reply sent to Resolve."); }
+            try { client.sendMessage(ticketId, player.getUniqueId(), message); sendPlayer(player, ChatColor.GREEN + "Reply sent to Resolve."); }
             catch (Exception ex) { sendPlayer(player, ChatColor.RED + "Could not send reply: " + ex.getMessage()); }
         });
         return true;
     }
 
     private boolean closeTicket(Player player, String[] args, int ticketIndex, String usage) {
+        if (!player.hasPermission("resolve.ticket")) { player.sendMessage(ChatColor.RED + "You do not have permission to close Resolve tickets."); return true; }
         if (args.length <= ticketIndex) { player.sendMessage(ChatColor.YELLOW + "Usage: " + usage); return true; }
         String ticketId = args[ticketIndex];
         String reason = args.length > ticketIndex + 1 ? join(args, ticketIndex + 1) : "Closed from Minecraft.";
         runAsync(() -> {
-            try { client.closeTicket(ticketId, reason); sendPlayer(player, ChatColor.GREEN + "Resolve ticket close queued."); }
+            try { client.closeTicket(ticketId, player.getUniqueId(), reason); sendPlayer(player, ChatColor.GREEN + "Resolve ticket close queued."); }
             catch (Exception ex) { sendPlayer(player, ChatColor.RED + "Could not close ticket: " + ex.getMessage()); }
         });
         return true;

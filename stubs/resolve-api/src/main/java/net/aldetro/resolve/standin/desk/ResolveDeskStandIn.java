@@ -95,11 +95,11 @@ public final class ResolveDeskStandIn {
             case "POST /api/minecraft/tickets.php" -> out.addProperty("public_id", openTicket(body(request)));
             case "POST /api/minecraft/messages.php" -> {
                 JsonObject in = body(request);
-                addMessage(find(text(in, "minecraft_ticket_id")), "player", text(in, "message"));
+                addMessage(playersTicket(in), "player", text(in, "message"));
             }
             case "POST /api/minecraft/close.php" -> {
                 JsonObject in = body(request);
-                JsonObject ticket = find(text(in, "minecraft_ticket_id"));
+                JsonObject ticket = playersTicket(in);
                 ticket.addProperty("status", "closed");
                 JsonObject payload = new JsonObject();
                 payload.addProperty("reason", text(in, "reason"));
@@ -151,6 +151,15 @@ public final class ResolveDeskStandIn {
             }
         }
         throw new DeskError(404, "Ticket not found: " + reference);
+    }
+
+    /** The ticket a player's request names, which must be that player's own. */
+    private JsonObject playersTicket(JsonObject in) throws DeskError {
+        JsonObject ticket = find(text(in, "minecraft_ticket_id"));
+        if (!text(ticket, "minecraft_uuid").equalsIgnoreCase(text(in, "minecraft_uuid"))) {
+            throw new DeskError(403, "This ticket belongs to another player.");
+        }
+        return ticket;
     }
 
     private void addMessage(JsonObject ticket, String author, String message) {
